@@ -75,7 +75,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 初始日志：第一条就是「当前本地版本」
-        val cur = manager.getLocalVersion()
+        val cur = manager.localVersion
         // A version of 0 means no offline package has been activated yet.
         appendLog("当前本地版本：${cur}（0表示尚未激活任何离线包）")
 

@@ -104,7 +104,7 @@ class OfflinePackageManager(
                 return fail(onLog, "调用版本管理平台/check失败：${e.message}（检查baseUrl是否正确、平台是否已启动、清单是否允许明文流量）")
             }
         } else {
-            MockServer.checkUpdate(bizId, currentVersion = localVer)
+            MockServer.checkUpdate(bizId, localVersion = localVer)
         }
         report("check")
         if (!checkResp.hasUpdate) {
