@@ -132,8 +132,8 @@ class MainActivity : AppCompatActivity() {
         findViewById<Button>(R.id.btnRollback).setOnClickListener {
             applyServerConfig()
             appendLog("———— 回滚到上一版本 ————")
-            // Unlike the update button, rollback has no busy flag, so it can run at the same time
-            // as an update.
+            // Unlike the update button, rollback has no busy flag; rollbackToBackup is synchronized
+            // with checkAndUpdate, so it waits for a running update to finish.
             lifecycleScope.launch(Dispatchers.IO) {
                 manager.rollbackToBackup { msg ->
                     runOnUiThread { appendLog(msg) }

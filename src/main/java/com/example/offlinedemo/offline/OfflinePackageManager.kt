@@ -209,6 +209,7 @@ class OfflinePackageManager(
     }
 
     /** 回滚到上一个备份版本 */
+    @Synchronized
     fun rollbackToBackup(onLog: (String) -> Unit): Boolean {
         if (!backupDir.exists()) {
             onLog("没有可回滚的备份版本")
