@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity() {
             if (isChecked) {
                 editBaseUrl.setText("https://offline-package.demo-host.example")
             } else {
-                editBaseUrl.setText("http://10.0.2.2:4000")
+                editBaseUrl.setText(ApiConfig.LOCAL_BASE_URL)
             }
         }
 
@@ -75,9 +75,8 @@ class MainActivity : AppCompatActivity() {
         }
 
         // 初始日志：第一条就是「当前本地版本」
-        val cur = manager.localVersion
         // A version of 0 means no offline package has been activated yet.
-        appendLog("当前本地版本：${cur}（0表示尚未激活任何离线包）")
+        appendLog("当前本地版本：${manager.localVersion}（0表示尚未激活任何离线包）")
 
         // 首次加载主页面
         webView.loadUrl(entryUrl)
