@@ -174,8 +174,7 @@ class OfflinePackageManager(
 
         // 6. 原子切换：extract -> active（通过重命名实现，安全）
         onLog("【6/6】原子切换到新版本...")
-        val success = activate(extractDir)
-        if (!success) {
+        if (!activate(extractDir)) {
             return fail(onLog, "切换失败，已保留原版本不受影响")
         }
         saveLocalVersion(manifest.version)
@@ -191,14 +190,12 @@ class OfflinePackageManager(
         backupDir.deleteRecursively()
         // 将当前active重命名为backup
         if (activeDir.exists()) {
-            val renamed = activeDir.renameTo(backupDir)
-            if (!renamed) return false
+            if (!activeDir.renameTo(backupDir)) return false
         } else {
             backupDir.mkdirs()
         }
         // 将extract重命名为active
-        val ok = extractDir.renameTo(activeDir)
-        if (!ok) {
+        if (!extractDir.renameTo(activeDir)) {
             // 恢复备份
             if (backupDir.exists()) {
                 backupDir.renameTo(activeDir)
@@ -224,8 +221,7 @@ class OfflinePackageManager(
             temp.deleteRecursively()
             // 读取backup的manifest版本
             val m = getActiveManifest()
-            val ver = m?.version ?: "0"
-            saveLocalVersion(ver)
+            saveLocalVersion(m?.version ?: "0")
             report("rollback")
             onLog("✅ 已回滚到版本 ${m?.version ?: "未知"}")
         } else {
